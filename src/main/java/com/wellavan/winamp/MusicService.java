@@ -466,7 +466,7 @@ public class MusicService extends Service implements
             // 3000 and progress 1500 means 0 mB.
             verticalSeekBar.setMax(upperEqualizerBandLevel - lowerEqualizerBandLevel);
 
-            verticalSeekBar.setProgress(mEqualizer.getBandLevel(i));
+            verticalSeekBar.setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
             verticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 /** Called when the progress level has changed. **/
                 @Override
