@@ -33,7 +33,9 @@ public class VisualizerView extends View {
         if (mBytes == null || mBytes.length < 2) {
             return;
         }
-        mPoints = new float[(mBytes.length - 1) * 4];
+        if (mPoints == null || mPoints.length != (mBytes.length - 1) * 4) {
+            mPoints = new float[(mBytes.length - 1) * 4];
+        }
         // Waveform samples are unsigned 8-bit: 128 is silence, drawn at the middle of the view.
         for (int i = 0; i < mBytes.length - 1; i++) {
             mPoints[i * 4] = getWidth() * i / (float) (mBytes.length - 1);
