@@ -194,13 +194,18 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         handler.post(followPlayback);
     }
 
+    /** True when the list shows all folders rather than songs. */
+    private boolean showsFolderList() {
+        return category.getIsAllFolders() && currentDirectoryId == null;
+    }
+
     /**
      * Fills the list for the current view: the songs of the selected folders, all folders, or the
      * songs of the open folder.
      */
     private void showList() {
         shownProducts.clear();
-        if (category.getIsAllFolders() && currentDirectoryId == null) {
+        if (showsFolderList()) {
             shownProducts.addAll(folders.values());
         } else {
             for (Product song : songs) {
@@ -216,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
     }
 
     private void songPicked(int position) {
-        if (category.getIsAllFolders() && currentDirectoryId == null) {
+        if (showsFolderList()) {
             currentDirectoryId = shownProducts.get(position).getGuidId();
             showList();
             return;
@@ -231,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
     /** A long press on a folder in the folder list selects it or takes it out of the selection. */
     private boolean toggleFolder(int position) {
-        if (!category.getIsAllFolders() || currentDirectoryId != null) {
+        if (!showsFolderList()) {
             return false;
         }
         ArrayList<Product> selectedFolders = new ArrayList<>(category.getSelectedFolders());
