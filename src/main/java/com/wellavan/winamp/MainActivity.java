@@ -317,9 +317,13 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         musicSrv.pausePlayer();
     }
 
+    /**
+     * The player only answers getDuration once prepared, so this reads the scrubber's max, which
+     * MusicService.onPrepared sets to the song's duration.
+     */
     @Override
     public int getDuration() {
-        return musicSrv != null && musicSrv.isSongPlayed ? musicSrv.getDur() : 0;
+        return musicSrv != null && musicSrv.isSongPlayed ? scrubberSeekBar.getMax() : 0;
     }
 
     @Override

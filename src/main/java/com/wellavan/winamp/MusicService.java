@@ -80,6 +80,9 @@ public class MusicService extends Service implements
      */
     public void initEqulaizer()
     {
+        // A setup that runs again first releases the effects of the one before.
+        if(mEqualizer!=null) mEqualizer.release();
+        if(mVisualizer!=null) mVisualizer.release();
         mEqualizer = new Equalizer(0, player.getAudioSessionId());
 
         mEqualizer.setEnabled(true);
@@ -105,8 +108,11 @@ public class MusicService extends Service implements
 
     @Override
     public void onDestroy()  {
-        // Only drops the foreground notification; the player is released in onUnbind.
+        // Drops the foreground notification and releases the audio effects; the player is
+        // released in onUnbind.
         stopForeground(true);
+        if(mEqualizer!=null) mEqualizer.release();
+        if(mVisualizer!=null) mVisualizer.release();
     }
 
     public void initMusicPlayer(){
@@ -126,9 +132,11 @@ public class MusicService extends Service implements
     }
     @Override
     public boolean onUnbind(Intent intent){
-        // After release the player cannot be used again by this service instance.
+        // The released player is replaced by a new one, which the next screen that binds uses.
         player.stop();
         player.release();
+        player = new MediaPlayer();
+        initMusicPlayer();
 
 
         // Returning false means onRebind is never called for later binds.
@@ -261,12 +269,12 @@ public class MusicService extends Service implements
                 currSong);
         try{
             player.setDataSource(getApplicationContext(), trackUri);
+            // Preparation is asynchronous; playback and the notification start in onPrepared.
+            player.prepareAsync();
         }
         catch(Exception e){
             Log.e("MUSIC SERVICE", "Error setting data source", e);
         }
-        // Preparation is asynchronous; playback and the notification start in onPrepared.
-        player.prepareAsync();
         songTitle = currentSong.getTitle();
 
         MainActivity.songTitleTextView.setText(songTitle);

@@ -82,6 +82,8 @@ public class AppStart {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         MusicService service = Robolectric.setupService(MusicService.class);
+        // The player answers a call made in the wrong state as a device's does.
+        shadowOf(service.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MusicService.class), service.onBind(null));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

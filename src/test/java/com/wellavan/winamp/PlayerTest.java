@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -16,7 +17,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.audiofx.Visualizer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -24,6 +27,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player's jobs, each run from the start: listing, playing, the transport controls, shuffle, the
@@ -140,6 +146,32 @@ public class PlayerTest {
         assertNotificationShows("Bravo", false);
         assertEquals(ProductAdapter.PLAYING_COLOR, rowColor(list, 1));
         assertNotEquals(ProductAdapter.PLAYING_COLOR, rowColor(list, 0));
+    }
+
+    @Test
+    public void aSongWhoseFileIsMissingStopsTheOneBeforeAndNextStillPlays() {
+        tap(list, 0);
+        Uri missing = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ((Product) list.getAdapter().getItem(1)).getID());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, missing), new IOException("missing"));
+        tap(list, 1);
+        assertFalse(activity.musicSrv.isPng());
+        click(activity, R.id.nextButton);
+        assertEquals("Charlie", title());
+        assertTrue(activity.musicSrv.isPng());
+    }
+
+    @Test
+    public void aScreenBuiltAnewPlaysThroughTheServiceTheOldOneLeft() {
+        tap(list, 0);
+        MusicService service = activity.musicSrv;
+        activity.onDestroy();
+        // What the system calls once the last screen has unbound; the started service stays.
+        service.onUnbind(null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(again.findViewById(R.id.songListView), 1);
+        assertTrue(service.isPng());
+        assertEquals("Bravo", title());
     }
 
     @Test
