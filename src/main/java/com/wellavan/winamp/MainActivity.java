@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
             showList();
             return;
         }
-        category.setMusicServiceProducts(new ArrayList<>(shownProducts));
+        category.setMusicServiceProducts(shownProducts);
         category.setCurrentSongAllFolders(category.getIsAllFolders());
         category.setCurrentSongParentId(currentDirectoryId);
         musicSrv.setSong(position);
