@@ -22,7 +22,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // These action strings must match the Intents built in
-        // MusicService.createDownloadNotification.
+        // MusicService.createPlaybackNotification.
         if("notification_next".equals(intent.getAction())){
             mainActivity.playNext(null);
         }
@@ -32,11 +32,11 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         else if("notification_pause".equals(intent.getAction())){
             mainActivity.pause(null);
             // Redraws the notification in its paused state, with the play button shown.
-            mainActivity.musicSrv.createDownloadNotification(true);
+            mainActivity.musicSrv.createPlaybackNotification(true);
         }
         else if("notification_play".equals(intent.getAction())){
             mainActivity.start(null);
-            mainActivity.musicSrv.createDownloadNotification(false);
+            mainActivity.musicSrv.createPlaybackNotification(false);
         }
 
         else if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)){
@@ -57,7 +57,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             // Only unplugging reacts; plugging headphones back in does not resume playback.
             if(!connectedHeadphones){
                 mainActivity.pauseOnHeadPhonesRemoved();
-                mainActivity.musicSrv.createDownloadNotification(true);
+                mainActivity.musicSrv.createPlaybackNotification(true);
             }
         }
     }

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         public void onServiceConnected(ComponentName name, IBinder service) {
             musicSrv = ((MusicService.MusicBinder) service).getService();
             musicSrv.mainActivity = MainActivity.this;
-            musicSrv.initEqulaizer();
+            musicSrv.initEqualizer();
         }
 
         @Override
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
     private final Runnable followPlayback = new Runnable() {
         @Override
         public void run() {
-            if (musicSrv != null && musicSrv.isPng()) {
+            if (musicSrv != null && musicSrv.isPlaying()) {
                 scrubberSeekBar.setProgress(musicSrv.getPosn());
             }
             handler.postDelayed(this, 500);
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
     @Override
     public boolean isPlaying() {
-        return musicSrv != null && musicSrv.isPng();
+        return musicSrv != null && musicSrv.isPlaying();
     }
 
     @Override

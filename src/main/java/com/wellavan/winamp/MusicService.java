@@ -50,7 +50,7 @@ public class MusicService extends Service implements
     private VisualizerView mVisualizerView;
     private RelativeLayout mLinearLayout;
     /**
-     * Has to be set before initEqulaizer or createDownloadNotification, which use it for views and
+     * Has to be set before initEqualizer or createPlaybackNotification, which use it for views and
      * PendingIntents.
      */
     public MainActivity mainActivity;
@@ -78,7 +78,7 @@ public class MusicService extends Service implements
      * Both effects attach to the player's audio session, so the player has to exist first. The
      * visualizer is created disabled and switched on only after both UIs are built.
      */
-    public void initEqulaizer()
+    public void initEqualizer()
     {
         // A setup that runs again first releases the effects of the one before.
         if(mEqualizer!=null) mEqualizer.release();
@@ -176,14 +176,14 @@ public class MusicService extends Service implements
                 notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Playback has just started, so the notification is drawn showing the pause button.
-        createDownloadNotification(false);
+        createPlaybackNotification(false);
 
         // The scrubber works in milliseconds, and the duration is only known once the player is
         // prepared.
         MainActivity.scrubberSeekBar.setMax(player.getDuration());
     }
 
-    public void createDownloadNotification(boolean isPaused){
+    public void createPlaybackNotification(boolean isPaused){
         // Implicit broadcasts that HeadsetPlugReceiver handles by action name.
         Intent nextSongIntent=new Intent("notification_next");
         Intent prevSongIntent=new Intent("notification_previous");
@@ -319,7 +319,7 @@ public class MusicService extends Service implements
         return player.getDuration();
     }
 
-    public boolean isPng(){
+    public boolean isPlaying(){
         return player.isPlaying();
     }
 

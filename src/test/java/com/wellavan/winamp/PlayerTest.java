@@ -140,7 +140,7 @@ public class PlayerTest {
     @Test
     public void tappingASongPlaysItShowsItAndMarksItsRow() {
         tap(list, 1);
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
         assertEquals("Bravo", title());
         assertEquals(4000, MainActivity.scrubberSeekBar.getMax());
         assertNotificationShows("Bravo", false);
@@ -154,10 +154,10 @@ public class PlayerTest {
         Uri missing = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ((Product) list.getAdapter().getItem(1)).getID());
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity, missing), new IOException("missing"));
         tap(list, 1);
-        assertFalse(activity.musicSrv.isPng());
+        assertFalse(activity.musicSrv.isPlaying());
         click(activity, R.id.nextButton);
         assertEquals("Charlie", title());
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class PlayerTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         tap(again.findViewById(R.id.songListView), 1);
-        assertTrue(service.isPng());
+        assertTrue(service.isPlaying());
         assertEquals("Bravo", title());
     }
 
@@ -178,14 +178,14 @@ public class PlayerTest {
     public void theScreensButtonsPausePlayAndMoveWrappingAtBothEnds() {
         tap(list, 0);
         click(activity, R.id.pauseButton);
-        assertFalse(activity.musicSrv.isPng());
+        assertFalse(activity.musicSrv.isPlaying());
         click(activity, R.id.playButton);
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
         click(activity, R.id.prevButton);
         assertEquals("Charlie", title());
         click(activity, R.id.nextButton);
         assertEquals("Alpha", title());
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
     }
 
     @Test
@@ -198,7 +198,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bravo", title());
         findControllerButton("pause").performClick();
-        assertFalse(activity.musicSrv.isPng());
+        assertFalse(activity.musicSrv.isPlaying());
     }
 
     @Test
@@ -228,7 +228,7 @@ public class PlayerTest {
         tap(list, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("Bravo", title());
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
     }
 
     @Test
@@ -239,11 +239,11 @@ public class PlayerTest {
         assertNotificationShows("Bravo", false);
         notificationView().findViewById(R.id.notificationPauseButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.musicSrv.isPng());
+        assertFalse(activity.musicSrv.isPlaying());
         assertNotificationShows("Bravo", true);
         notificationView().findViewById(R.id.notificationPlayButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
         assertNotificationShows("Bravo", false);
     }
 
@@ -252,11 +252,11 @@ public class PlayerTest {
         tap(list, 0);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.musicSrv.isPng());
+        assertTrue(activity.musicSrv.isPlaying());
         assertNotificationShows("Alpha", false);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.musicSrv.isPng());
+        assertFalse(activity.musicSrv.isPlaying());
         assertNotificationShows("Alpha", true);
     }
 
