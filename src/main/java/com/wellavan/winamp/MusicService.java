@@ -209,7 +209,7 @@ public class MusicService extends Service implements
 
         // A notification channel is required from API 26 on. Creating one with an existing id does
         // not duplicate it, and low importance keeps it silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "com.wellavan.winamp_channel";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"Winamp Music Player Channel",NotificationManager.IMPORTANCE_LOW);
 
@@ -395,7 +395,7 @@ public class MusicService extends Service implements
      */
     private void setupEqualizerFxAndUI()
     {
-        RelativeLayout equalizerSeekBarsLayout=(RelativeLayout)mainActivity.findViewById(R.id.linearLayoutEqual);
+        RelativeLayout equalizerSeekBarsLayout=mainActivity.findViewById(R.id.linearLayoutEqual);
         TextView equalizeHeader=new TextView(mainActivity);
         equalizeHeader.setText("Equalizer");
         RelativeLayout.LayoutParams headerParam=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -498,13 +498,13 @@ public class MusicService extends Service implements
 
             equalizeSound();
         }
-        RelativeLayout equalizerWrapperLayout=(RelativeLayout)mainActivity.findViewById(R.id.equalizerWrapper);
+        RelativeLayout equalizerWrapperLayout=mainActivity.findViewById(R.id.equalizerWrapper);
 
     }
 
     private void setupVisualizerFxAndUI()
     {
-        LinearLayout visualizerWrapper=(LinearLayout)mainActivity.findViewById(R.id.linearLayoutVisual);
+        LinearLayout visualizerWrapper=mainActivity.findViewById(R.id.linearLayoutVisual);
         mVisualizerView = new VisualizerView(mainActivity);
         // 50 dip converted to pixels at the screen density.
         mVisualizerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(VISUALIZER_HEIGHT_DIP * getResources().getDisplayMetrics().density)));
