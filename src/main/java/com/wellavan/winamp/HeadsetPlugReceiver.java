@@ -50,8 +50,6 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                 connectedHeadphones=false;
             }
 
-            int microphone = intent.getIntExtra("microphone", 0);
-            String name=intent.getStringExtra("name");
             Log.i("connectedHeadphones",Boolean.toString(connectedHeadphones));
 
             // Only unplugging reacts; plugging headphones back in does not resume playback.

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
@@ -19,7 +18,6 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,10 +168,6 @@ public class MusicService extends Service implements
 
         //start playback
         mp.start();
-        Intent notIntent = new Intent(this, MainActivity.class);
-        notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendInt = PendingIntent.getActivity(this, 0,
-                notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Playback has just started, so the notification is drawn showing the pause button.
         createPlaybackNotification(false);
@@ -410,9 +404,6 @@ public class MusicService extends Service implements
         // Levels are in millibels, and the labels divide by 100 to show dB: -1500 shows as -15 dB.
         final short lowerEqualizerBandLevel = mEqualizer.getBandLevelRange()[0];
         final short upperEqualizerBandLevel = mEqualizer.getBandLevelRange()[1];
-        Display display=mainActivity.getWindowManager().getDefaultDisplay();
-        Point size=new Point();
-        display.getSize(size);
 
 
         for (short i = 0; i < numberFrequencyBands; i++) {
@@ -448,9 +439,6 @@ public class MusicService extends Service implements
             upperEqTextView.setId(ViewIdGenerator.generateViewId());
             upperEqTextView.setLayoutParams(layoutParams4);
             upperEqTextView.setText((upperEqualizerBandLevel / 100) + " dB");
-            RelativeLayout.LayoutParams layoutParams5=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams5.addRule(RelativeLayout.BELOW,previousChild);
-            layoutParams5.setMargins(250,5,250,5);
             VerticalSeekBarWrapper verticalSeekBarWrapper=new VerticalSeekBarWrapper(mainActivity);
             verticalSeekBarWrapper.setId(ViewIdGenerator.generateViewId());
             int baseHeight=100;
@@ -498,7 +486,6 @@ public class MusicService extends Service implements
 
             equalizeSound();
         }
-        RelativeLayout equalizerWrapperLayout=mainActivity.findViewById(R.id.equalizerWrapper);
 
     }
 
