@@ -106,9 +106,10 @@ public class MusicService extends Service implements
 
     @Override
     public void onDestroy()  {
-        // Drops the foreground notification and releases the audio effects; the player is
-        // released in onUnbind.
+        // Drops the foreground notification and releases the audio effects, and the new player
+        // that the last onUnbind left.
         stopForeground(true);
+        player.release();
         if(mEqualizer!=null) mEqualizer.release();
         if(mVisualizer!=null) mVisualizer.release();
     }
